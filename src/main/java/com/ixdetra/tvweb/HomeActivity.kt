@@ -169,7 +169,7 @@ class HomeActivity : Activity() {
             // so the UI thread only sees a body or nothing.
             val body = runCatching {
                 val request = Request.Builder()
-                    .url("https://panel.media.example/api/v1/home")
+                    .url("${panel()}/api/v1/home")
                     .header("Authorization", "Bearer $token")
                     .build()
                 http.newCall(request).execute().use { response ->
@@ -400,5 +400,10 @@ class HomeActivity : Activity() {
         // Restores focus on return from another screen only when nothing in the window currently
         // holds it.
         if (primerFoco != null && currentFocus == null) primerFoco?.requestFocus()
+    }
+
+    companion object {
+        /** The panel's base URL, the one setting every panel call reads: system property tvweb.panel. */
+        fun panel(): String = System.getProperty("tvweb.panel", "https://panel.media.example")!!.trimEnd('/')
     }
 }
