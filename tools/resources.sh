@@ -11,7 +11,7 @@ res=(-S src/main/res); pkgs=()
 for aar in "$t"/aar/*.aar; do
   d=$t/aar-x/$(basename "$aar" .aar)
   rm -rf "$d"; mkdir -p "$d"
-  unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$d" || true
+  unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$d" >/dev/null 2>&1 || true
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
   [ -d "$d/res" ] || continue
   # aapt v1 knows neither android:lStar (androidx.core) nor <id name=""/> (lifecycle-runtime)
