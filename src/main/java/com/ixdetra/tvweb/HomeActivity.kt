@@ -193,8 +193,9 @@ class HomeActivity : Activity() {
         data.optJSONArray("hero")?.optJSONObject(0)?.let { contenido.addView(heroView(it)) }
         agregarFila("Películas", data.optJSONArray("movies"), "movie")
         agregarFila("Series", data.optJSONArray("series"), "series")
-        // Posted so focus is requested after the newly added views are attached.
-        primerFoco?.post { primerFoco?.requestFocus() }
+        // Posted after the rows' own posts, so focus is requested once their first cards are laid
+        // out and one of them may have claimed the slot.
+        contenido.post { primerFoco?.requestFocus() }
     }
 
     private fun heroView(o: JSONObject): View {
@@ -293,7 +294,7 @@ class HomeActivity : Activity() {
         })
         // After the first layout the first card becomes primerFoco, but only if no hero or earlier
         // row claimed it; with no laid-out child the current value is kept.
-        if (primerFoco == null) recycler.post { primerFoco = recycler.getChildAt(0) ?: primerFoco }
+        if (primerFoco == null) recycler.post { if (primerFoco == null) primerFoco = recycler.getChildAt(0) }
         // Precarga los primeros carteles de la fila
         items.take(6).forEach { item ->
             val url = item.optString("img")

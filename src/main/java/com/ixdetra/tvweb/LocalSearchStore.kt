@@ -11,6 +11,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.database.sqlite.SQLiteStatement
 import java.text.Normalizer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -79,9 +80,10 @@ class LocalSearchStore(context: Context) :
         // endTransaction runs without setTransactionSuccessful, so everything rolls back and the
         // old data stays.
         writableDatabase.beginTransaction()
+        var stmt: SQLiteStatement? = null
         try {
             writableDatabase.delete("items", null, null)
-            val stmt = writableDatabase.compileStatement(
+            stmt = writableDatabase.compileStatement(
                 "INSERT OR REPLACE INTO items(type,remote_id,name,norm,icon,ext) VALUES(?,?,?,?,?,?)"
             )
             // Because of INSERT OR REPLACE, a later duplicate (type, remoteId) in the same list
@@ -103,6 +105,7 @@ class LocalSearchStore(context: Context) :
             writableDatabase.insertWithOnConflict("meta", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
             writableDatabase.setTransactionSuccessful()
         } finally {
+            stmt?.close()
             writableDatabase.endTransaction()
         }
     }

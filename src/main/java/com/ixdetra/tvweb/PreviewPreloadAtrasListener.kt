@@ -28,9 +28,9 @@ internal class PreviewPreloadAtrasListener(
             activity.previewPreloadPlayer2 = null
             activity.previewPreloadUrl2 = ""
             activity.previewPreloadReady2 = false
+            activity.previewPreloadView2?.let { (it.parent as? FrameLayout)?.removeView(it) }
+            activity.previewPreloadView2 = null
         }
-        activity.previewPreloadView2?.let { (it.parent as? FrameLayout)?.removeView(it) }
-        activity.previewPreloadView2 = null
         // Release happens whether or not the player still owned the slot.
         player.release()
     }

@@ -28,11 +28,11 @@ internal class PreviewPreloadListener(
             activity.previewPreloadPlayer = null
             activity.previewPreloadUrl = ""
             activity.previewPreloadReady = false
+            activity.previewPreloadView?.let { (it.parent as? FrameLayout)?.removeView(it) }
+            activity.previewPreloadView = null
         }
-        // The view is removed and the player released even when the player is stale, so a failed
-        // player never stays attached.
-        activity.previewPreloadView?.let { (it.parent as? FrameLayout)?.removeView(it) }
-        activity.previewPreloadView = null
+        // The player is released even when it is stale; a stale player's view was already removed
+        // when it was replaced, and the current preload's view stays.
         player.release()
     }
 }

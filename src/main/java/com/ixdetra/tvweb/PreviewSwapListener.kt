@@ -21,6 +21,9 @@ internal class PreviewSwapListener(
 ) : Player.Listener {
     override fun onPlaybackStateChanged(state: Int) {
         if (state != Player.STATE_READY) return
+        // Once swapped in, this player is the current preview: a later READY (after rebuffering)
+        // changes nothing.
+        if (activity.previewPlayer === nuevoPlayer) return
         // If another swap has replaced this player or a different URL is now pending, this result
         // is stale and is dropped.
         if (activity.previewNextPlayer !== nuevoPlayer || activity.previewPendienteUrl != url) {
@@ -51,13 +54,13 @@ internal class PreviewSwapListener(
 
     override fun onPlayerError(error: PlaybackException) {
         // The pending slot is cleared only if it still holds this player, so a later swap request
-        // is not cancelled.
+        // is not cancelled; only this player's own view is removed.
         if (activity.previewNextPlayer === nuevoPlayer) {
             activity.previewNextPlayer = null
             activity.previewPendienteUrl = ""
+            activity.previewNextView = null
         }
         (nuevaVista.parent as? FrameLayout)?.removeView(nuevaVista)
-        activity.previewNextView = null
         nuevoPlayer.release()
         activity.runOnUiThread {
             // A failed swap tears down the current preview too, not only the new player.

@@ -51,7 +51,13 @@ class MainActivityTest {
         until { main.previewUrl == media("102") && first.isReleased }
         assertTrue(main.lastJs().contains("__spPreviewListo"))
         assertNull(main.previewNextPlayer)
-        assertFalse(main.previewPlayer!!.isReleased)
+        val current = main.previewPlayer!!
+        assertFalse(current.isReleased)
+        // A seek rebuffers the swapped-in player; back at READY it must keep playing.
+        current.seekTo(0)
+        until { current.playbackState == androidx.media3.common.Player.STATE_READY || current.isReleased }
+        assertFalse(current.isReleased)
+        assertSame(current, main.previewPlayer)
     }
 
     @Test
