@@ -33,10 +33,9 @@ internal class PreviewSwapListener(
         // The old player is captured before `previewPlayer` is overwritten below, so the fade's
         // end action releases the right instance.
         val viejoPlayer = activity.previewPlayer
-        val viejaVistaRef = viejaVista
         nuevaVista.animate().alpha(1f).setDuration(120).start()
-        viejaVistaRef.animate().alpha(0f).setDuration(120).withEndAction {
-            (viejaVistaRef.parent as? FrameLayout)?.removeView(viejaVistaRef)
+        viejaVista.animate().alpha(0f).setDuration(120).withEndAction {
+            (viejaVista.parent as? FrameLayout)?.removeView(viejaVista)
             viejoPlayer?.release()
         }.start()
         // The activity's fields switch immediately, while the old view is still fading out.
