@@ -88,14 +88,14 @@ class LocalSearchStore(context: Context) :
             )
             // Because of INSERT OR REPLACE, a later duplicate (type, remoteId) in the same list
             // overwrites the earlier one.
-            for (it in items) {
-                stmt.bindString(1, it.type)
-                stmt.bindString(2, it.remoteId)
-                stmt.bindString(3, it.name)
+            for (item in items) {
+                stmt.bindString(1, item.type)
+                stmt.bindString(2, item.remoteId)
+                stmt.bindString(3, item.name)
                 // The normalized column is computed from the name only.
-                stmt.bindString(4, norm(it.name))
-                stmt.bindString(5, it.icon)
-                stmt.bindString(6, it.ext)
+                stmt.bindString(4, norm(item.name))
+                stmt.bindString(5, item.icon)
+                stmt.bindString(6, item.ext)
                 stmt.executeInsert()
             }
             val cv = ContentValues().apply {

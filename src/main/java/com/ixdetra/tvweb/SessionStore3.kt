@@ -59,9 +59,9 @@ object SessionStore3 {
         val password = data.optString("password").takeIf { it.isNotBlank() } ?: return null
         val hidden = HashMap<String, Set<String>>()
         data.optJSONObject("hidden_categories")?.let { obj ->
-            val it = obj.keys()
-            while (it.hasNext()) {
-                val kind = it.next()
+            val keys = obj.keys()
+            while (keys.hasNext()) {
+                val kind = keys.next()
                 // Entries whose value is not an array are skipped.
                 val arr = obj.optJSONArray(kind) ?: continue
                 // toSet drops duplicates, so ["a","a","b"] becomes {"a","b"}, while category_order
@@ -71,9 +71,9 @@ object SessionStore3 {
         }
         val order = HashMap<String, List<String>>()
         data.optJSONObject("category_order")?.let { obj ->
-            val it = obj.keys()
-            while (it.hasNext()) {
-                val kind = it.next()
+            val keys = obj.keys()
+            while (keys.hasNext()) {
+                val kind = keys.next()
                 val arr = obj.optJSONArray(kind) ?: continue
                 order[kind] = (0 until arr.length()).map { arr.optString(it) }
             }
