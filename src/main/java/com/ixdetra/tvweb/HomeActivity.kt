@@ -145,12 +145,12 @@ class HomeActivity : Activity() {
             text = "$icono  $label"; setTextColor(0xFFDCE8F2.toInt()); textSize = 14f
             gravity = Gravity.CENTER_VERTICAL; setPadding(dp(10), dp(12), dp(8), dp(12))
             isFocusable = true; isFocusableInTouchMode = true
-            background = GradientDrawable().apply { cornerRadius = dp(9).toFloat(); setColor(0) }
+            background = GradientDrawable().apply { cornerRadius = dp(9).toFloat(); setColor(Color.TRANSPARENT) }
             // On focus a new rounded background with translucent white fill replaces the old one
             // and the text turns pure white; losing focus restores both.
             setOnFocusChangeListener { view, focus ->
                 view.background = GradientDrawable().apply {
-                    cornerRadius = dp(9).toFloat(); setColor(if (focus) 0x33FFFFFF else 0)
+                    cornerRadius = dp(9).toFloat(); setColor(if (focus) 0x33FFFFFF else Color.TRANSPARENT)
                 }
                 (view as TextView).setTextColor(if (focus) 0xFFFFFFFF.toInt() else 0xFFDCE8F2.toInt())
             }
@@ -214,12 +214,12 @@ class HomeActivity : Activity() {
                 .crossfade(false)
                 .build()
         )
-        hero.addView(bg, FrameLayout.LayoutParams(-1, -1))
+        hero.addView(bg, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         hero.addView(View(this).apply {
             // Fades from a nearly opaque copy of the background colour at the bottom to a faint
             // one at the top, so the white text over the image stays readable.
             background = GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, intArrayOf(0xF205080D.toInt(), 0x2205080D))
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val info = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.BOTTOM
             setPadding(dp(30), dp(18), dp(30), dp(26))
@@ -246,14 +246,14 @@ class HomeActivity : Activity() {
             setPadding(dp(20), dp(8), dp(20), dp(8))
             background = GradientDrawable().apply { cornerRadius = dp(18).toFloat(); setColor(0xFFFFFFFF.toInt()) }
         }, LinearLayout.LayoutParams(dp(160), ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(14) })
-        hero.addView(info, FrameLayout.LayoutParams(-1, -1))
+        hero.addView(info, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         hero.setOnFocusChangeListener { v, focus -> (v.foreground as? GradientDrawable)?.setStroke(dp(if (focus) 3 else 2), if (focus) Color.WHITE else Color.TRANSPARENT) }
         // The hero forwards its own "kind" value unchanged, whereas cards derive theirs from the
         // row type.
         hero.setOnClickListener { abrirFicha(o.optString("kind"), o.optString("id"), o.optString("t"), o.optString("img")) }
         // Layout params are set on the view so the plain addView in pintar uses the 300 dp height
         // and bottom margin.
-        hero.layoutParams = FrameLayout.LayoutParams(-1, dp(300)).apply { bottomMargin = dp(24) }
+        hero.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(300)).apply { bottomMargin = dp(24) }
         // The hero is added before any row, so when present it always takes the first-focus slot.
         if (primerFoco == null) primerFoco = hero
         return hero
@@ -318,12 +318,12 @@ class HomeActivity : Activity() {
                 background = GradientDrawable().apply { cornerRadius = dp(10).toFloat(); setColor(0xCC0A151D.toInt()) }
             }
             val foto = ImageView(this@HomeActivity).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-            card.addView(foto, LinearLayout.LayoutParams(-1, dp(205)))
+            card.addView(foto, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(205)))
             val nombre = TextView(this@HomeActivity).apply {
                 setTextColor(0xFFFFFFFF.toInt()); textSize = 11.5f; maxLines = 2
                 setPadding(dp(6), dp(6), dp(6), 0)
             }
-            card.addView(nombre, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+            card.addView(nombre, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             /**
              * Fits the 274 dp row: 274 minus 8 dp top and 8 dp bottom padding leaves 258 dp for a
              * 252 dp card.

@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -57,7 +58,7 @@ class MainActivity : Activity() {
         window.setBackgroundDrawable(ColorDrawable(Color.BLACK))
         val root = FrameLayout(this)
         capa = FrameLayout(this)
-        root.addView(capa, FrameLayout.LayoutParams(-1, -1))
+        root.addView(capa, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         web = WebView(this).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
@@ -65,7 +66,7 @@ class MainActivity : Activity() {
             webViewClient = WebViewClient()
             addJavascriptInterface(Puente(), "Android")
         }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         setContentView(root)
         val headers = DeviceTokenStore3.token(this)?.let { mapOf("Authorization" to "Bearer $it") }.orEmpty()
         web.loadUrl(direccion(), headers)
@@ -87,7 +88,7 @@ class MainActivity : Activity() {
         player.setMediaItem(MediaItem.fromUri(url))
         player.prepare()
         val vista = PlayerView(this).apply { useController = false; alpha = 0f; this.player = player }
-        capa.addView(vista, FrameLayout.LayoutParams(-1, -1))
+        capa.addView(vista, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return player to vista
     }
 

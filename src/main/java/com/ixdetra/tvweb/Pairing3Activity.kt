@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -65,7 +66,9 @@ class Pairing3Activity : Activity() {
             gravity = Gravity.CENTER; setPadding(0, dp(22), 0, 0)
         }
         caja.addView(estado)
-        setContentView(FrameLayout(this).apply { addView(caja, FrameLayout.LayoutParams(-1, -1)) })
+        setContentView(FrameLayout(this).apply {
+            addView(caja, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        })
         DeviceTokenStore3.pairCode(this)?.let { mostrar(it) } ?: pedirCodigo()
     }
 

@@ -64,12 +64,12 @@ class TvActivity : Activity() {
         })
         val root = FrameLayout(this)
         root.addView(PlayerView(this).apply { useController = false; this.player = this@TvActivity.player },
-            FrameLayout.LayoutParams(-1, -1))
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         estado = TextView(this).apply {
             text = "Cargando canales…"; setTextColor(0xFFFFFFFF.toInt()); textSize = 16f
             setShadowLayer(4f, 0f, 0f, Color.BLACK); setPadding(dp(40), dp(24), dp(40), 0)
         }
-        root.addView(estado, FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
+        root.addView(estado, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
         val rail = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(this@TvActivity, RecyclerView.HORIZONTAL, false)
             adapter = this@TvActivity.adapter
@@ -78,7 +78,7 @@ class TvActivity : Activity() {
             setPadding(dp(40), dp(10), dp(40), dp(10)); clipToPadding = false
             setBackgroundColor(0xCC05080D.toInt())
         }
-        root.addView(rail, FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        root.addView(rail, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         setContentView(root)
         cargar()
     }
@@ -143,7 +143,7 @@ class TvActivity : Activity() {
             setOnClickListener { reproducir(canal) }
         }
         val logo = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-        card.addView(logo, LinearLayout.LayoutParams(-1, 0, 1f))
+        card.addView(logo, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         if (canal.logo.isNotBlank()) {
             imageLoader.enqueue(
                 ImageRequest.Builder(this).data(canal.logo).target(logo)
