@@ -324,10 +324,8 @@ class HomeActivity : Activity() {
                 setPadding(dp(6), dp(6), dp(6), 0)
             }
             card.addView(nombre, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-            /**
-             * Fits the 274 dp row: 274 minus 8 dp top and 8 dp bottom padding leaves 258 dp for a
-             * 252 dp card.
-             */
+            // Fits the 274 dp row: 274 minus 8 dp top and 8 dp bottom padding leaves 258 dp for a
+            // 252 dp card.
             card.layoutParams = RecyclerView.LayoutParams(dp(154), dp(252)).apply { rightMargin = dp(14) }
             return VH(card, foto, nombre)
         }
