@@ -1,6 +1,7 @@
 package com.ixdetra.tvweb
 
 import android.content.Intent
+import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,7 +56,7 @@ class MainActivityTest {
         assertFalse(current.isReleased)
         // A seek rebuffers the swapped-in player; back at READY it must keep playing.
         current.seekTo(0)
-        until { current.playbackState == androidx.media3.common.Player.STATE_READY || current.isReleased }
+        until { current.playbackState == Player.STATE_READY || current.isReleased }
         assertFalse(current.isReleased)
         assertSame(current, main.previewPlayer)
     }
